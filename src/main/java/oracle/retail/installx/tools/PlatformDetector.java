@@ -237,6 +237,6 @@ public class PlatformDetector
 		}
 
 		// An unmapped OS name is an error rather than a guess. main turns this into exit status 1.
-		throw new RuntimeException("Could not determine a mapping from OS name" + osName + " to a supported platform.  Supported mappings: " + _osPlatformMapings.toString());
+		throw new RuntimeException("Could not determine a mapping from OS name " + osName + " to a supported platform.  Supported mappings: " + _osPlatformMapings.toString());
 	}
 }
