@@ -82,6 +82,22 @@ public class PlatformDetectorTest
 		return new PlatformDetector().getPlatformString();
 	}
 
+	/**
+	 * Asserts that the given <code>os.name</code> is refused as having no mapping.
+	 */
+	private static void assertUnmapped(String osName)
+	{
+		try
+		{
+			detect(osName, "amd64");
+			fail(osName + " must have no mapping");
+		}
+		catch (RuntimeException ex)
+		{
+			assertTrue(ex.getMessage(), ex.getMessage().contains("from OS name " + osName + " to"));
+		}
+	}
+
 	@Test
 	public void mainPrintsTokenWithoutNewline() throws Exception
 	{
@@ -122,15 +138,7 @@ public class PlatformDetectorTest
 		assertEquals("windows", detect("Windows 10", "x86"));
 		assertEquals("linux_64", detect("Linux", "AMD64"));
 		assertEquals("linux", detect("Linux", "x86_64x"));
-		try
-		{
-			detect("linux", "amd64");
-			fail("os.name is matched case-sensitively");
-		}
-		catch (RuntimeException ex)
-		{
-			assertTrue(ex.getMessage(), ex.getMessage().contains("from OS name linux to"));
-		}
+		assertUnmapped("linux");
 	}
 
 	@Test
@@ -148,13 +156,6 @@ public class PlatformDetectorTest
 		System.setProperty(PLATFORMS, "Linux:other,AIX:aix,AIX:ibm,HP:hp:ux");
 		assertEquals("linux", detect("Linux", "x86"));
 		assertEquals("aix", detect("AIX", "x86"));
-		try
-		{
-			detect("HP-UX", "x86");
-			fail("a malformed item must be skipped");
-		}
-		catch (RuntimeException expected)
-		{
-		}
+		assertUnmapped("HP-UX");
 	}
 }
