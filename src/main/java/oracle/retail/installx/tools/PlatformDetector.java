@@ -48,7 +48,7 @@ public class PlatformDetector
 	/**
 	 * Runtime instance of the OS platform mappings, default initialized with those in {@link #DEFAULT_OS_PLATFORM_MAPPINGS}.
 	 */
-	private final Map<String, String> _osPlatformMapings;
+	private final Map<String, String> _osPlatformMappings;
 
 	/**
 	 * Conducts a determination of the platform string and writes it to <code>System.out</code>
@@ -88,8 +88,8 @@ public class PlatformDetector
 		// default; "amd64:_x" is ignored.
 		parseExtraSuffixMappings();
 
-		_osPlatformMapings = new HashMap<String, String>();
-		_osPlatformMapings.putAll(DEFAULT_OS_PLATFORM_MAPPINGS);
+		_osPlatformMappings = new HashMap<String, String>();
+		_osPlatformMappings.putAll(DEFAULT_OS_PLATFORM_MAPPINGS);
 		setExtraPlatformMappings();
 	}
 
@@ -174,9 +174,9 @@ public class PlatformDetector
 						{
 							// As with suffixes, keys that already exist are kept, so "Linux:other"
 							// cannot override the default "linux".
-							if (!_osPlatformMapings.containsKey(platformParts[0]))
+							if (!_osPlatformMappings.containsKey(platformParts[0]))
 							{
-								_osPlatformMapings.put(platformParts[0], platformParts[1]);
+								_osPlatformMappings.put(platformParts[0], platformParts[1]);
 							}
 						}
 					}
@@ -225,7 +225,7 @@ public class PlatformDetector
 	{
 		// Get OS name and look up the first mapping whose key is a prefix of it
 		String osName = System.getProperty("os.name", "NOT_SUCCESSFULLY_DETECTED").trim();
-		for (Map.Entry<String, String> platformMapping : _osPlatformMapings.entrySet())
+		for (Map.Entry<String, String> platformMapping : _osPlatformMappings.entrySet())
 		{
 			// The match is a case-sensitive prefix test, so "Windows 10" maps to "windows".
 			// HashMap iteration order is unspecified, so if two keys are both prefixes of the same
@@ -237,6 +237,6 @@ public class PlatformDetector
 		}
 
 		// An unmapped OS name is an error rather than a guess. main turns this into exit status 1.
-		throw new RuntimeException("Could not determine a mapping from OS name " + osName + " to a supported platform.  Supported mappings: " + _osPlatformMapings.toString());
+		throw new RuntimeException("Could not determine a mapping from OS name " + osName + " to a supported platform.  Supported mappings: " + _osPlatformMappings.toString());
 	}
 }
